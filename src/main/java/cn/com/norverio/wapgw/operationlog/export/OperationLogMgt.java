@@ -360,6 +360,7 @@ public class OperationLogMgt {
             vector = connection.list(null);
         } catch (Exception e) {
         	instance.error("Failed To Retrieve Data From DB!" + e.toString());
+            closeConnection(connection);
             return success;
         }
 
@@ -375,6 +376,8 @@ public class OperationLogMgt {
         } catch (Exception e) {
         	instance.error("Failed To Retrieve Data From DB!" + e.toString());
             return success;
+        } finally {
+            closeConnection(connection);
         }
         
         // Sorting whole rows as strings orders them by their leading timestamp text.
@@ -670,9 +673,9 @@ public class OperationLogMgt {
                 ftpClient.connect(FTP_HOST, FTP_PORT);
             }
             ftpClient.setControlEncoding(UTF8_ENCODING);
+            ftpClient.login(ftpLoginName, ftpLoginPwd);
             // Binary mode sends the log bytes unchanged, with no line-ending conversion.
             ftpClient.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
-            ftpClient.login(ftpLoginName, ftpLoginPwd);
 
             return ftpClient;
         } catch (SocketException e) {
