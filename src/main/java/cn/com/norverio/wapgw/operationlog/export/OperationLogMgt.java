@@ -244,13 +244,13 @@ public class OperationLogMgt {
         	finalUserName = "";
         }
         
-        String privilege = userSourceIP;
-        if(privilege.equals("null")) {
-        	privilege = "";
+        String userSource = userSourceIP;
+        if(userSource.equals("null")) {
+        	userSource = "";
         }
         
-        String appliationName = "";
-        String application = "";
+        String appName = "";
+        String appModule = "";
         // Each module reads a different number of trailing fields in a fixed order, so the field
         // order here must match how rows were stored.
         if ("host".equals(opModule)) {
@@ -263,20 +263,20 @@ public class OperationLogMgt {
         	detail.append("hostName=");
         	detail.append(tokenizer.hasMoreElements() ? tokenizer.nextElement().toString() : "");
         	detail.append(", componentName=");
-        	application = tokenizer.hasMoreElements() ? tokenizer.nextElement().toString() : "";
-        	detail.append(application);
+        	appModule = tokenizer.hasMoreElements() ? tokenizer.nextElement().toString() : "";
+        	detail.append(appModule);
         	detail.append(", instanceName=");
-        	appliationName = tokenizer.hasMoreElements() ? tokenizer.nextElement().toString() : "";
-        	detail.append(appliationName);
+        	appName = tokenizer.hasMoreElements() ? tokenizer.nextElement().toString() : "";
+        	detail.append(appName);
         	detail.append(", msg=");
         	detail.append(operationType);
         } else if("command".equals(opModule)) {
         	detail.append("hostName=");
         	detail.append(tokenizer.hasMoreElements() ? tokenizer.nextElement().toString() : "");
         	detail.append(", instanceName=");
-        	appliationName = tokenizer.hasMoreElements() ? tokenizer.nextElement().toString() : "";
-        	detail.append(appliationName);
-        	application = appliationName;
+        	appName = tokenizer.hasMoreElements() ? tokenizer.nextElement().toString() : "";
+        	detail.append(appName);
+        	appModule = appName;
         	detail.append(", msg=");
         	detail.append(tokenizer.hasMoreElements() ? tokenizer.nextElement().toString() : "");
         	operationType = tokenizer.hasMoreElements() ? tokenizer.nextElement().toString() : "";
@@ -289,8 +289,8 @@ public class OperationLogMgt {
 	        		detail.append(tokenizer.hasMoreElements() ? tokenizer.nextElement().toString() : "");
 	        	} else {
 	        		detail.append("instanceName=");
-	        		appliationName = tokenizer.hasMoreElements() ? tokenizer.nextElement().toString() : "";
-	        		detail.append(appliationName);
+	        		appName = tokenizer.hasMoreElements() ? tokenizer.nextElement().toString() : "";
+	        		detail.append(appName);
 	        		detail.append(" propertyName=");
 	        		detail.append(tokenizer.hasMoreElements() ? tokenizer.nextElement().toString() : "");
 	        		detail.append("title=");
@@ -317,16 +317,16 @@ public class OperationLogMgt {
         }
             
         String opText = detail.toString();
-        String remoteIP = getRemoteIP(privilege);
+        String remoteIP = getRemoteIP(userSource);
 
         // A line comes out as
         // <time>:SubUser="u",App="a",Sip="ip",AppModule="m",OpType="Login",OpText="..." and ends
         // with \n.
         output.append(logTime).append(COLON);
         output.append("SubUser=").append("\"").append(finalUserName).append("\"").append(COMMA);
-        output.append("App=").append("\"").append(appliationName).append("\"").append(COMMA);
+        output.append("App=").append("\"").append(appName).append("\"").append(COMMA);
         output.append("Sip=").append("\"").append(remoteIP).append("\"").append(COMMA);
-        output.append("AppModule=").append("\"").append(application).append("\"").append(COMMA);
+        output.append("AppModule=").append("\"").append(appModule).append("\"").append(COMMA);
         
         instance.debug("action value .." + operationType);
         output.append("OpType=").append("\"").append(getOpType(operationType)).append("\"").append(COMMA);
@@ -461,13 +461,13 @@ public class OperationLogMgt {
 
 	/**
 	 * The window is [start, end). With the clock at 10:37:25, delayMinute=15 and span=10, start is
-	 * 10:22:00 and end is 10:32:00. The parameter MINUTE_SPAN shadows the static field.
+	 * 10:22:00 and end is 10:32:00.
 	 */
-	public boolean specifiedTimeRange(String logTime, int delayMinute, int MINUTE_SPAN) {
+	public boolean specifiedTimeRange(String logTime, int delayMinute, int minuteSpan) {
         boolean flag = false;
 
         Date startDate = getQueryStartTime(delayMinute);
-        Date endDate = getQueryEndTime(delayMinute, MINUTE_SPAN);
+        Date endDate = getQueryEndTime(delayMinute, minuteSpan);
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(TARGET_DATE_FORMAT);
         boolean ifAfterStartTime = getLogTimeDate(logTime).compareTo(startDate) >= 0;
@@ -489,8 +489,8 @@ public class OperationLogMgt {
         return delayTime(delayMinute);
     }
 
-    private Date getQueryEndTime(int delayMinute, int MINUTE_SPAN) {
-        return delayTime((delayMinute - MINUTE_SPAN));
+    private Date getQueryEndTime(int delayMinute, int minuteSpan) {
+        return delayTime((delayMinute - minuteSpan));
     }
 
     /**
