@@ -111,7 +111,7 @@ public class OperationLogImpl extends OperationLog {
       // operation.
       final int day = getTime(dbLink);
       // expiry time in seconds: now plus the configured number of days to keep
-      long time = ((long) (System.currentTimeMillis() / 1000)) + (day * SECONDS_PER_DAY);
+      long time = (System.currentTimeMillis() / 1000) + (day * SECONDS_PER_DAY);
       // The stored record is "date;user;level;category;action;args..." as platform-default bytes;
       // a user id never set appears as the text "null". The expiry is passed as int epoch seconds,
       // e.g. savedays 30 gives now + 2,592,000.

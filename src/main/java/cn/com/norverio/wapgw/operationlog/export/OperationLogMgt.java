@@ -371,7 +371,7 @@ public class OperationLogMgt {
         try {
             for (int i = 0; i < vector.size(); i++) {
                 // Values are decoded with the platform default charset.
-                data[i] = new String((byte[]) connection.get((byte[]) vector.get(i)));
+                data[i] = new String(connection.get((byte[]) vector.get(i)));
             }
         } catch (Exception e) {
         	instance.error("Failed To Retrieve Data From DB!" + e.toString());
@@ -385,7 +385,6 @@ public class OperationLogMgt {
         
         StringBuffer buffer = new StringBuffer("");
         String logs = "";
-        String str = "";
         for (int i = 0; i < data.length; i++) {
             // StringTokenizer drops empty tokens, so turning ";;" into "; ;" keeps a single empty
             // field in place and stops later fields from shifting left.
@@ -433,10 +432,8 @@ public class OperationLogMgt {
     }
     
     public String formatDate(String sourceDateString) {
-        String date = "";
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(TARGET_DATE_FORMAT);
-        date = simpleDateFormat.format(getLogTimeDate(sourceDateString));
-        return date;
+        return simpleDateFormat.format(getLogTimeDate(sourceDateString));
     }
     
     /**
@@ -464,8 +461,6 @@ public class OperationLogMgt {
 	 * 10:22:00 and end is 10:32:00.
 	 */
 	public boolean specifiedTimeRange(String logTime, int delayMinute, int minuteSpan) {
-        boolean flag = false;
-
         Date startDate = getQueryStartTime(delayMinute);
         Date endDate = getQueryEndTime(delayMinute, minuteSpan);
 
@@ -479,10 +474,7 @@ public class OperationLogMgt {
         " endDate: " + simpleDateFormat.format(endDate)
                 +  " exist? " + ifExist);
 
-        if (ifExist) {
-            flag = true;
-        }
-        return flag;
+        return ifExist;
     }
 
     private Date getQueryStartTime(int delayMinute) {
