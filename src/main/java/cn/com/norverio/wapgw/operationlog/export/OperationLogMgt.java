@@ -60,6 +60,12 @@ public class OperationLogMgt {
     
     private final String[] propertyStr = new String[]{"PROPERTY_VIEWED", "PROPERTY_SET"};
     
+    /**
+     * Every window and file name of a run is worked out from this start time, so rows read late in
+     * the run and retries after the retry sleep keep the same window.
+     */
+    private final long runStartMillis = System.currentTimeMillis();
+    
     static Properties properties = new Properties();;
     /**
      * The stream is opened during class loading and closed in the static block's finally.
@@ -191,8 +197,8 @@ public class OperationLogMgt {
             	instance.error("An error occurs when retrying.." + e.toString());
             }
 
-            // Each attempt works out the time window again from the current clock, but it keeps
-            // the file name computed at startup.
+            // Each attempt exports the time window of the run's start, under the file name
+            // computed at startup.
             processWithRetry(delayMinute, minuteSpan, --retryTime, localLogFile);
         }
     }
@@ -293,7 +299,7 @@ public class OperationLogMgt {
 	        		detail.append(appName);
 	        		detail.append(" propertyName=");
 	        		detail.append(tokenizer.hasMoreElements() ? tokenizer.nextElement().toString() : "");
-	        		detail.append("title=");
+	        		detail.append(" title=");
 	        		detail.append(tokenizer.hasMoreElements() ? tokenizer.nextElement().toString() : "");
 	        		detail.append(" new value=");
 	        		// Double quotes become \" and CR/LF are removed so the value stays inside the
@@ -386,9 +392,9 @@ public class OperationLogMgt {
         StringBuffer buffer = new StringBuffer("");
         String logs = "";
         for (int i = 0; i < data.length; i++) {
-            // StringTokenizer drops empty tokens, so turning ";;" into "; ;" keeps a single empty
-            // field in place and stops later fields from shifting left.
-            logs = constructOutputLogRow(data[i].replaceAll(";;", "; ;"), delayMinute , minuteSpan);
+            // StringTokenizer drops empty tokens, so each ';' followed by another ';' becomes "; ",
+            // which keeps every empty field in place and stops later fields from shifting left.
+            logs = constructOutputLogRow(data[i].replaceAll(";(?=;)", "; "), delayMinute , minuteSpan);
             if (logs.length() < 1) {
                 continue;
             }
@@ -457,8 +463,8 @@ public class OperationLogMgt {
 	}
 
 	/**
-	 * The window is [start, end). With the clock at 10:37:25, delayMinute=15 and span=10, start is
-	 * 10:22:00 and end is 10:32:00.
+	 * The window is [start, end). With the run started at 10:37:25, delayMinute=15 and span=10,
+	 * start is 10:22:00 and end is 10:32:00.
 	 */
 	public boolean specifiedTimeRange(String logTime, int delayMinute, int minuteSpan) {
         Date startDate = getQueryStartTime(delayMinute);
@@ -508,6 +514,7 @@ public class OperationLogMgt {
      */
     private Date delayTime(int delayMinutes) {
         Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(runStartMillis);
         calendar.set(calendar.MINUTE, calendar.get(calendar.MINUTE) - delayMinutes);
         calendar.set(calendar.SECOND, 0);
         calendar.set(calendar.MILLISECOND, 0);
@@ -634,10 +641,10 @@ public class OperationLogMgt {
             instance.error("Failed to initilize the FTP connection, please check ftp configuration information");
             return flag;
         }
-        try {
+        try (InputStream input = new FileInputStream(new File(localLogFile))) {
         	// storeFile returns false when the server refuses the transfer, and that counts as a
         	// failed upload.
-        	flag = ftpClient.storeFile(destLocation, new FileInputStream(new File(localLogFile)));
+        	flag = ftpClient.storeFile(destLocation, input);
         	instance.debug("====Upload log file to specified FTP Server: Success(?)==== " + flag);
             if (flag) {
                 return true;
@@ -706,6 +713,7 @@ public class OperationLogMgt {
             connection.connect();
         } catch (Exception e) {
         	instance.error("Failed To Get A connection!" + e.toString());
+        	connection = null;
         }
         return connection;
     }
